@@ -63,7 +63,7 @@ public class SetupEnvironmentCreater {
 		if (Util.isMacOS() || Util.isWindows() || Util.isLinux()) {
 			// Half the physical memory in MB, capped at 1024. For example, 16 GiB gives 8192, so
 			// 1024 is kept, and 1 GiB gives 512. On other platforms it stays at 1024.
-			long halfMem = Math.round(SystemInfo.getPhysicalMemory() / 2 / 1024 / 1024);
+			long halfMem = SystemInfo.getPhysicalMemory() / 2 / 1024 / 1024;
 			if (halfMem < maxMem) {
 				maxMem = halfMem;
 			}
